@@ -1,0 +1,109 @@
+package com.almelio.skript.effects;
+
+import ch.njol.skript.config.SectionNode;
+import ch.njol.skript.lang.Expression;
+import ch.njol.skript.lang.Section;
+import ch.njol.skript.lang.SkriptParser;
+import ch.njol.skript.lang.TriggerItem;
+import ch.njol.util.Kleenean;
+
+import com.almelio.DDatabasePlugin;
+import com.almelio.api.DDatabase;
+import com.almelio.api.QueryResult;
+import com.almelio.skript.SkriptResultStore;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+
+import org.bukkit.Bukkit;
+import org.bukkit.event.Event;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Section that runs an SQL query on an async thread, then on the main thread stores its result and
+ * runs its own body followed by the items after it.
+ */
+public class EffectQuerySQL extends Section {
+
+    private Expression<String> sqlExpr;
+    @Nullable
+    private Expression<String> dbExpr;
+
+    @Override
+    public boolean init(
+            Expression<?>[] exprs,
+            int matchedPattern,
+            Kleenean isDelayed,
+            SkriptParser.ParseResult parseResult,
+            @Nullable SectionNode sectionNode,
+            List<TriggerItem> triggerItems) {
+        sqlExpr = (Expression<String>) exprs[0];
+        dbExpr = exprs.length > 1 && exprs[1] != null ? (Expression<String>) exprs[1] : null;
+        if (sectionNode != null) {
+            loadCode(sectionNode);
+        }
+        return true;
+    }
+
+    @Override
+    @Nullable
+    protected TriggerItem walk(Event e) {
+        DDatabasePlugin plugin = DDatabasePlugin.getInstance();
+        if (plugin == null || !plugin.isEnabled()) {
+            return getNext();
+        }
+
+        String sql = sqlExpr.getSingle(e);
+        if (sql == null || sql.isBlank()) {
+            plugin.getLogger().warning("[DDatabase/Skript] query sql received null/blank SQL, skipping.");
+            return getNext();
+        }
+
+        String dbName = dbExpr != null ? dbExpr.getSingle(e) : null;
+        final String sqlFinal = sql;
+        final String dbNameFinal = dbName;
+        // The next item is captured now because this walk returns null and the async callback has
+        // to resume the trigger from here.
+        final TriggerItem finalNext = getNext();
+        int timeoutSeconds = plugin.getConfigLoader().getQueryTimeoutSeconds();
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            QueryResult result;
+            try {
+                if (dbNameFinal != null) {
+                    // get blocks only the async worker, for at most timeoutSeconds; a timeout
+                    // throws and is handled below.
+                    result = DDatabase.query(dbNameFinal, sqlFinal).get(timeoutSeconds, TimeUnit.SECONDS);
+                } else {
+                    result = DDatabase.query(sqlFinal).get(timeoutSeconds, TimeUnit.SECONDS);
+                }
+            } catch (Exception ex) {
+                plugin.getLogger().log(Level.SEVERE, "[DDatabase/Skript] query sql failed: " + sqlFinal, ex);
+                // On failure or timeout an empty result is stored, so the store never receives
+                // null from this section.
+                result = QueryResult.empty();
+            }
+            final QueryResult resultFinal = result;
+            // 回主线程更新存储并执行后续节点
+            DDatabasePlugin pluginMain = DDatabasePlugin.getInstance();
+            if (pluginMain != null && pluginMain.isEnabled()) {
+                Bukkit.getScheduler().runTask(pluginMain, () -> {
+                    SkriptResultStore.setQueryResult(e, resultFinal);
+                    if (first != null) {
+                        TriggerItem.walk(first, e);
+                    }
+                    TriggerItem.walk(finalNext, e);
+                });
+            }
+        });
+
+        // Returning null ends this walk; the trigger continues only from the scheduled task.
+        return null;
+    }
+
+    @Override
+    public String toString(@Nullable Event e, boolean debug) {
+        return "query sql " + sqlExpr.toString(e, debug)
+                + (dbExpr != null ? " in database " + dbExpr.toString(e, debug) : "");
+    }
+}

@@ -130,6 +130,8 @@ public final class PlayersMigration {
     private static String timestamp(Object val) {
         if (val == null) return LocalDateTime.now().format(FMT);
         if (val instanceof Timestamp ts) return ts.toLocalDateTime().format(FMT);
+        // MySQL's driver returns DATETIME as LocalDateTime, whose toString has a 'T' and may drop the seconds
+        if (val instanceof LocalDateTime ldt) return ldt.format(FMT);
         // Text timestamps: strip fractional seconds or zone offset if present
         String s = String.valueOf(val);
         // Index 19 is the character just past 'yyyy-MM-dd HH:mm:ss'. A suffix such as '.123' or

@@ -1,0 +1,16 @@
+// Stand-in for Bukkit's annotation of event handler methods.
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventHandler {
+    EventPriority priority() default EventPriority.NORMAL;
+
+    /** No stand-in event can be cancelled, so this changes nothing here. */
+    boolean ignoreCancelled() default false;
+}

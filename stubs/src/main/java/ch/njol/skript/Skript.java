@@ -27,6 +27,13 @@ public final class Skript extends JavaPlugin {
         expressions.add(new SyntaxInfo(type, patterns));
     }
 
+    /** The registered syntax goes away with Skript. */
+    @Override
+    public void onDisable() {
+        sections.clear();
+        expressions.clear();
+    }
+
     public static List<SyntaxInfo> getSections() { return sections; }
 
     public static List<SyntaxInfo> getExpressions() { return expressions; }

@@ -6,6 +6,8 @@
 //   skript query <database or -> <sql>   runs: query sql "<sql>" in database "<database>":
 //                                        whose body prints every value of every row through
 //                                        column "<column>" of row <n> of last sql result
+//   skript print <expression>            prints the expression in the event of the last skript
+//                                        execute or query line
 //   stop (or the end of input)           disables every plug-in and exits
 // After each line it runs the main-thread tasks until no scheduled task is left.
 package standin;
@@ -34,6 +36,8 @@ import org.bukkit.event.player.PlayerJoinEvent;
 public final class StandInServer {
 
     private static final Logger LOG = Logger.getLogger("Server");
+    /** The event of the last skript execute or query line, which holds its results. */
+    private static Event lastEvent = new Event() {};
 
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%6$s%n");
@@ -59,15 +63,19 @@ public final class StandInServer {
         if (words[0].equals("join") && words.length == 2) {
             UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + words[1]).getBytes(StandardCharsets.UTF_8));
             server.getPluginManager().callEvent(new PlayerJoinEvent(new Player(words[1], uuid)));
+        } else if (words[0].equals("skript") && words.length >= 3 && words[1].equals("print")) {
+            TriggerItem.walk(new Print(line.split(" +", 3)[2]), lastEvent);
         } else if (words[0].equals("skript") && words.length >= 3 && words[1].matches("execute|query")) {
             String sql = words.length == 4 ? words[3] : "";
             String section = words[1] + " sql " + quote(sql) + (words[2].equals("-") ? "" : " in database " + quote(words[2]));
             TriggerItem trigger = words[1].equals("execute")
                     ? SkriptParser.parseSection(section, null).setNext(new Print("last sql affected rows"))
                     : SkriptParser.parseSection(section + ":", new SectionNode(List.of(new PrintRows())));
-            TriggerItem.walk(trigger, new Event() {});
+            lastEvent = new Event() {};
+            TriggerItem.walk(trigger, lastEvent);
         } else if (!line.isEmpty()) {
-            LOG.warning("Unknown command. Commands: join <name>, skript execute|query <database or -> <sql>, stop");
+            LOG.warning("Unknown command. Commands: join <name>, skript execute|query <database or -> <sql>, "
+                    + "skript print <expression>, stop");
         }
     }
 

@@ -92,10 +92,12 @@ public class EffectExecuteSQL extends Section {
                 // The result store and the Skript items run on the main thread.
                 Bukkit.getScheduler().runTask(pluginMain, () -> {
                     SkriptResultStore.setAffectedRows(e, affectedFinal);
+                    // The body's last item goes on to the items after this section by itself.
                     if (first != null) {
                         TriggerItem.walk(first, e);
+                    } else {
+                        TriggerItem.walk(finalNext, e);
                     }
-                    TriggerItem.walk(finalNext, e);
                 });
             }
         });

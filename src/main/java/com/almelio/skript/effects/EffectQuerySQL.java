@@ -89,10 +89,12 @@ public class EffectQuerySQL extends Section {
             if (pluginMain != null && pluginMain.isEnabled()) {
                 Bukkit.getScheduler().runTask(pluginMain, () -> {
                     SkriptResultStore.setQueryResult(e, resultFinal);
+                    // The body's last item goes on to the items after this section by itself.
                     if (first != null) {
                         TriggerItem.walk(first, e);
+                    } else {
+                        TriggerItem.walk(finalNext, e);
                     }
-                    TriggerItem.walk(finalNext, e);
                 });
             }
         });

@@ -55,25 +55,21 @@ public final class DDatabase {
     @Nullable
     public static IDatabaseManager getDatabase(String name) {
         // Returns null for an unknown name. The query and execute shortcuts throw instead.
-        checkInit();
-        return registry.getDatabase(name);
+        return checkInit().getDatabase(name);
     }
 
     @NotNull
     public static IDatabaseManager getDefaultDatabase() {
-        checkInit();
-        return registry.getDefaultDatabase();
+        return checkInit().getDefaultDatabase();
     }
 
     @NotNull
     public static Set<String> getDatabaseNames() {
-        checkInit();
-        return registry.getDatabaseNames();
+        return checkInit().getDatabaseNames();
     }
 
     public static boolean hasDatabase(String name) {
-        checkInit();
-        return registry.hasDatabase(name);
+        return checkInit().hasDatabase(name);
     }
 
     // ---------------------------------------------------------------
@@ -125,24 +121,27 @@ public final class DDatabase {
     // ---------------------------------------------------------------
 
     private static IDatabaseManager getRequiredDatabase(String name) {
-        checkInit();
-        IDatabaseManager db = registry.getDatabase(name);
+        DatabaseRegistry reg = checkInit();
+        IDatabaseManager db = reg.getDatabase(name);
         if (db == null) {
             throw new IllegalArgumentException(
                     "[DDatabase] Database not found: '" + name + "'. Available: "
-                    + registry.getDatabaseNames());
+                    + reg.getDatabaseNames());
         }
         return db;
     }
 
     /**
      * Throws before DDatabase.init and after DDatabase.shutdown, that is, while the plugin is not
-     * enabled.
+     * enabled. Returns the registry it checked, read once, so that a shutdown in between can't
+     * turn it null.
      */
-    private static void checkInit() {
-        if (registry == null) {
+    private static DatabaseRegistry checkInit() {
+        DatabaseRegistry reg = registry;
+        if (reg == null) {
             throw new IllegalStateException(
                     "[DDatabase] API is not initialized. Is the DDatabase plugin enabled?");
         }
+        return reg;
     }
 }

@@ -62,8 +62,6 @@ public class EffectExecuteSQL extends Section {
         }
 
         String dbName = dbExpr != null ? dbExpr.getSingle(e) : null;
-        final String sqlFinal = sql;
-        final String dbNameFinal = dbName;
         // The next item is captured now because this walk returns null and the async callback has
         // to resume the trigger from here.
         final TriggerItem finalNext = getNext();
@@ -74,15 +72,15 @@ public class EffectExecuteSQL extends Section {
             // -1 is stored as the affected row count whenever the statement throws or times out.
             int affected = -1;
             try {
-                if (dbNameFinal != null) {
+                if (dbName != null) {
                     // get blocks only the async worker, for at most timeoutSeconds; a timeout
                     // throws and is logged below like any other failure.
-                    affected = DDatabase.execute(dbNameFinal, sqlFinal).get(timeoutSeconds, TimeUnit.SECONDS);
+                    affected = DDatabase.execute(dbName, sql).get(timeoutSeconds, TimeUnit.SECONDS);
                 } else {
-                    affected = DDatabase.execute(sqlFinal).get(timeoutSeconds, TimeUnit.SECONDS);
+                    affected = DDatabase.execute(sql).get(timeoutSeconds, TimeUnit.SECONDS);
                 }
             } catch (Exception ex) {
-                plugin.getLogger().log(Level.SEVERE, "[DDatabase/Skript] execute sql failed: " + sqlFinal, ex);
+                plugin.getLogger().log(Level.SEVERE, "[DDatabase/Skript] execute sql failed: " + sql, ex);
             }
             final int affectedFinal = affected;
             // The plugin is looked up again because it may have been disabled while the statement

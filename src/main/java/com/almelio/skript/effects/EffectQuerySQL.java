@@ -61,8 +61,6 @@ public class EffectQuerySQL extends Section {
         }
 
         String dbName = dbExpr != null ? dbExpr.getSingle(e) : null;
-        final String sqlFinal = sql;
-        final String dbNameFinal = dbName;
         // The next item is captured now because this walk returns null and the async callback has
         // to resume the trigger from here.
         final TriggerItem finalNext = getNext();
@@ -70,15 +68,15 @@ public class EffectQuerySQL extends Section {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             QueryResult result;
             try {
-                if (dbNameFinal != null) {
+                if (dbName != null) {
                     // get blocks only the async worker, for at most timeoutSeconds; a timeout
                     // throws and is handled below.
-                    result = DDatabase.query(dbNameFinal, sqlFinal).get(timeoutSeconds, TimeUnit.SECONDS);
+                    result = DDatabase.query(dbName, sql).get(timeoutSeconds, TimeUnit.SECONDS);
                 } else {
-                    result = DDatabase.query(sqlFinal).get(timeoutSeconds, TimeUnit.SECONDS);
+                    result = DDatabase.query(sql).get(timeoutSeconds, TimeUnit.SECONDS);
                 }
             } catch (Exception ex) {
-                plugin.getLogger().log(Level.SEVERE, "[DDatabase/Skript] query sql failed: " + sqlFinal, ex);
+                plugin.getLogger().log(Level.SEVERE, "[DDatabase/Skript] query sql failed: " + sql, ex);
                 // On failure or timeout an empty result is stored, so the store never receives
                 // null from this section.
                 result = QueryResult.empty();

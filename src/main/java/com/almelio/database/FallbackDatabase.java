@@ -23,8 +23,7 @@ public final class FallbackDatabase extends AbstractDatabase {
     /** Tests that a new connection can be opened successfully. */
     public void connect() throws SQLException {
         // Test the connection immediately
-        Connection test = createConnection();
-        test.close();
+        createConnection().close();
         logger.warning("[DDatabase] Using fallback JDBC (one connection per query) for: "
             + config.getName() + ". Consider enabling HikariCP for production use.");
     }
@@ -55,8 +54,7 @@ public final class FallbackDatabase extends AbstractDatabase {
     public boolean isConnected() {
         // Connected if a fresh connection can be opened
         try {
-            Connection test = createConnection();
-            test.close();
+            createConnection().close();
             return true;
         } catch (SQLException e) {
             return false;
